@@ -1,0 +1,130 @@
+package com.seldabex.log.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/***
+ * Wraps the response stream so it can be logged.
+ */
+public class LogResponseStreamWrapper extends ServletOutputStream {
+	
+	private final ByteArrayOutputStream logStream;
+	private final ServletOutputStream outputStream;
+	private Logger log;
+	private boolean isClosed;
+	/**
+	 * The boundary value is the text between this marker and the last double quote of the content
+	 * type. For example, `multipart/related; boundary="xyz"` gives xyz.
+	 */
+	private static final String BOUNDARY = "boundary=\"";
+	private String boundary;
+	HttpServletResponse response;
+	
+	public LogResponseStreamWrapper(HttpServletResponse response) throws IOException{
+		this.response = response;
+		this.isClosed = false;
+		this.outputStream = response.getOutputStream();
+		logStream = new ByteArrayOutputStream();
+		log = (Logger) LogFilter.LOGGER.get();
+		
+	}
+	
+	public void close() throws IOException {
+		// A second close throws. isClosed is set only after the underlying stream has closed.
+		if (isClosed) {
+            throw new IOException("This output stream has already been closed");
+        }
+        
+        logStream.flush();
+        logStream.close();
+ 
+        if (log.isInfoEnabled()) {
+            byte[] bytes = logStream.toByteArray();
+            // Decoded with the platform default charset.
+            String output = new String(bytes);
+            /*
+             * If the response is multi part, parse out the binary portions and just log non binary 
+             */
+            String contentType = response.getContentType();
+            if (contentType != null && contentType.indexOf(BOUNDARY) != -1){
+            	boundary = contentType.substring(contentType.indexOf(BOUNDARY)+BOUNDARY.length(), contentType.lastIndexOf("\""));
+            	// StringTokenizer treats each character of the boundary as a separate delimiter,
+            	// not the whole string.
+            	StringTokenizer tok = new StringTokenizer(output, boundary);
+            	StringBuffer newOut = new StringBuffer();
+            	boolean first = true;
+            	while(tok.hasMoreTokens()){
+            		if(first){
+            			newOut.append(tok.nextToken());
+            		} else {
+            			String part = tok.nextToken();
+            			// indexOf returns -1 when a part has no blank line, and substring then
+            			// throws.
+            			newOut.append(part.substring(0, part.indexOf("\n\n")));
+            		}
+            	}
+            	
+            	output = newOut.toString();
+            }
+            log.info(output);
+        }
+        // The client stream is flushed and closed only after logging, so an exception above leaves
+        // it open.
+        outputStream.flush();
+        outputStream.close();
+        this.isClosed = true;
+	}
+	
+	public boolean closed() {
+        return isClosed;
+    }
+
+	public void flush() throws IOException {
+        if (isClosed) {
+            throw new IOException("Cannot flush a closed output stream");
+        }
+        outputStream.flush();
+        logStream.flush();
+    }
+ 
+    /**
+     * Bytes are passed straight to the client, so there is nothing buffered to discard.
+     */
+    public void reset() {
+        //noop
+    }
+    
+	public void write(int b) throws IOException {
+        if (isClosed) {
+            throw new IOException("Cannot write to a closed output stream");
+        }
+        outputStream.write((byte) b);
+        
+        // Single-byte writes are captured only at debug level. Array writes are captured at info
+        // level.
+        if (log.isDebugEnabled()) {
+            logStream.write((byte) b);
+        }
+    }
+	
+	public void write(byte[] b) throws IOException {
+        write(b, 0, b.length);
+    }
+ 
+    public void write(byte[] b, int off, int len) throws IOException {
+        if (isClosed) {
+            throw new IOException("Cannot write to a closed output stream");
+        }
+        outputStream.write(b, off, len);
+ 
+        if (log.isInfoEnabled()) {
+            logStream.write(b, off, len);
+        }
+    }
+}
