@@ -47,7 +47,7 @@ public class LoggingContext {
         if (contexts == null) {
             contexts = new LinkedList();
             CURRENT_CONTEXT.set(contexts);
-        } else {
+        } else if (!contexts.isEmpty()) {
             // A nested context takes the enclosing context's transaction id as its parent id.
             data.setParentId(((ContextData)contexts.getLast()).getTransactionId());
         }

@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -60,5 +62,17 @@ implements DataSource {
 
     public int getLoginTimeout() throws SQLException {
         throw new SQLException("NOT IMPLEMENTED.");
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        throw new SQLException("NOT IMPLEMENTED.");
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        throw new SQLException("NOT IMPLEMENTED.");
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("NOT IMPLEMENTED.");
     }
 }
