@@ -134,6 +134,16 @@ implements Appender {
      * @param loggingEvent
      */
     public void doAppend(LoggingEvent loggingEvent) {
+        // DENY drops the event, ACCEPT writes it without asking the later filters, NEUTRAL asks
+        // the next filter.
+        for (Filter filter = headFilter; filter != null; filter = filter.next) {
+            int decision = filter.decide(loggingEvent);
+            if (decision == Filter.DENY) {
+                return;
+            } else if (decision == Filter.ACCEPT) {
+                break;
+            }
+        }
         // Context data is held per thread, so it is read here on the logging thread and passed
         // along with the event. Each call goes to the next insertion thread in turn.
         InsertionThread.getInstance().log(loggingEvent, LoggingContext.getCurrentData());

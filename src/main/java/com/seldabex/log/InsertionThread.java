@@ -27,7 +27,7 @@ public class InsertionThread extends Thread {
 	 * threads out in turn.
 	 * </p>
 	 * <p>
-	 * Set with the -Dmanheim.log.maximum.number.instances=X. Defaults to 15.
+	 * Set with the -Dseldabex.log.maximum.number.instances=X. Defaults to 15.
 	 * </p>
 	 */
 	private final static int NUM_OF_INSTANCES = Integer.parseInt
@@ -41,6 +41,9 @@ public class InsertionThread extends Thread {
 			+ "create_ts, " + "user_nm,  " + "transaction_id, " + "parent_trans_id, " + "event_type_cd, "
 			+ "message_txt, " + "log_id, " + "payload )  " + "VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
 
+	/**
+	 * The DEV fallback's database; -Dseldabex.log.db.url=URL replaces it.
+	 */
 	private final static String DB_URL = "jdbc:oracle:thin:@db-host.example:1521:S10GDEV";
 	private final static String DB_USER = "LOGGER";
 	private final static String DB_PASS = "PASSWORD_PLACEHOLDER";
@@ -176,7 +179,7 @@ public class InsertionThread extends Thread {
 		} catch (Exception e) {
 			if ("DEV".equals(System.getProperty("system.environment"))) {
 				try {
-					DataSource ds = new SimpleDataSource(DB_URL, DB_USER, DB_PASS, DB_DRIVER);
+					DataSource ds = new SimpleDataSource(System.getProperty("seldabex.log.db.url", DB_URL), DB_USER, DB_PASS, DB_DRIVER);
 					return ds;
 				} catch (Exception ee) {
 					throw new RuntimeException("Unable to get fallback datasource.", ee);
