@@ -25,11 +25,12 @@ import org.junit.Test;
  */
 public class GlobalJDBCAppenderTest {
 
-    static final String URL = "jdbc:h2:mem:logdata;MODE=Oracle;NON_KEYWORDS=KEY;DB_CLOSE_DELAY=-1;"
-            + "INIT=RUNSCRIPT FROM 'classpath:logdata.sql'";
+    static final String URL = "jdbc:h2:mem:logdata;MODE=Oracle;NON_KEYWORDS=KEY;DB_CLOSE_DELAY=-1";
 
     @BeforeClass
-    public static void configure() {
+    public static void configure() throws Exception {
+        DriverManager.getConnection(URL + ";INIT=RUNSCRIPT FROM 'classpath:logdata.sql'", "LOGGER",
+                "PASSWORD_PLACEHOLDER").close();
         System.setProperty("system.environment", "DEV");
         System.setProperty("seldabex.log.db.url", URL);
         Properties config = new Properties();
