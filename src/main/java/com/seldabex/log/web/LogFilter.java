@@ -56,7 +56,6 @@ public class LogFilter implements Filter {
 			// After a thread's first request, the Logger cached for that thread is reused.
 			Logger log = (Logger) LOGGER.get();
 			
-			LoggingContext.setUsername((request.getUserPrincipal() == null)? "unknown" : request.getUserPrincipal().getName());
 			if (log == null) {
 				// Each new thread gets the next numbered logger, for example "com.seldabex.ws.0",
 				// then "com.seldabex.ws.1".
@@ -67,7 +66,7 @@ public class LogFilter implements Filter {
 				LOGGER.set(log);
 			}
 			LoggingContext.begin();
-			String username = null;
+			String username = (request.getUserPrincipal() == null)? "unknown" : request.getUserPrincipal().getName();
 			String operation = "Unknown operation.";
 			
 			
@@ -86,7 +85,7 @@ public class LogFilter implements Filter {
 				username = userAndPassword.substring(0,userAndPassword.indexOf(":"));
 			}
 			
-			// This replaces the principal name set above. Without a Basic header, it is null.
+			// The Basic header's user, else the principal's name, else "unknown".
 			LoggingContext.setUsername(username);
 			
 			try {
@@ -98,26 +97,28 @@ public class LogFilter implements Filter {
 			long incept = System.currentTimeMillis();
 			
 			
-			if (Mode.LOG_BOTH.equals(mode)){
-				LogResponseWrapper wrappedResponse = new LogResponseWrapper(response);
-				LogRequestWrapper wrappedRequest = new LogRequestWrapper(request);
-				chain.doFilter(wrappedRequest, wrappedResponse);
-				// Runs only when the chain returns normally. If it throws, this call and endAll
-				// below are skipped.
-				wrappedResponse.finishResponse();
-			} else if (Mode.LOG_REQUEST_ONLY.equals(mode)) {
-				LogRequestWrapper wrappedRequest = new LogRequestWrapper(request);
-				chain.doFilter(wrappedRequest, response);
-			} else {
-				LogResponseWrapper wrappedResponse = new LogResponseWrapper(response);
-				chain.doFilter(request, wrappedResponse);
-				wrappedResponse.finishResponse();	
+			try {
+				if (Mode.LOG_BOTH.equals(mode)){
+					LogResponseWrapper wrappedResponse = new LogResponseWrapper(response);
+					LogRequestWrapper wrappedRequest = new LogRequestWrapper(request);
+					chain.doFilter(wrappedRequest, wrappedResponse);
+					// Runs only when the chain returns normally.
+					wrappedResponse.finishResponse();
+				} else if (Mode.LOG_REQUEST_ONLY.equals(mode)) {
+					LogRequestWrapper wrappedRequest = new LogRequestWrapper(request);
+					chain.doFilter(wrappedRequest, response);
+				} else {
+					LogResponseWrapper wrappedResponse = new LogResponseWrapper(response);
+					chain.doFilter(request, wrappedResponse);
+					wrappedResponse.finishResponse();	
+				}
+				
+				log.debug("Request completed in: " +(System.currentTimeMillis()-incept)+"ms. (" +
+						request.getRequestURL() + " "+operation+" by:"+username+").");
+			} finally {
+				// The thread's contexts end whether or not the chain throws.
+				LoggingContext.endAll();
 			}
-			
-			log.debug("Request completed in: " +(System.currentTimeMillis()-incept)+"ms. (" +
-					request.getRequestURL() + " "+operation+" by:"+username+").");
-			
-			LoggingContext.endAll();
 			
 		} //nop if not an HttpServletRequest
 		

@@ -99,7 +99,11 @@ public class LogRequestWrapper extends HttpServletRequestWrapper {
 	 * Reads through the logging input stream.
 	 */
 	public BufferedReader getReader() throws IOException {
-		// InputStreamReader without a charset decodes with the platform default.
-		return new BufferedReader(new InputStreamReader(getInputStream()));
+		// Decodes with the request's character encoding, or the platform default without one.
+		String encoding = getCharacterEncoding();
+		if (encoding == null) {
+			return new BufferedReader(new InputStreamReader(getInputStream()));
+		}
+		return new BufferedReader(new InputStreamReader(getInputStream(), encoding));
 	}
 }

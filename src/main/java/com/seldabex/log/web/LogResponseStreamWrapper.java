@@ -2,7 +2,7 @@ package com.seldabex.log.web;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -54,19 +54,21 @@ public class LogResponseStreamWrapper extends ServletOutputStream {
             String contentType = response.getContentType();
             if (contentType != null && contentType.indexOf(BOUNDARY) != -1){
             	boundary = contentType.substring(contentType.indexOf(BOUNDARY)+BOUNDARY.length(), contentType.lastIndexOf("\""));
-            	// StringTokenizer treats each character of the boundary as a separate delimiter,
-            	// not the whole string.
-            	StringTokenizer tok = new StringTokenizer(output, boundary);
+            	// Split on the whole delimiter line "--" + boundary; blank pieces are skipped.
+            	String[] parts = output.split(Pattern.quote("--" + boundary));
             	StringBuffer newOut = new StringBuffer();
             	boolean first = true;
-            	while(tok.hasMoreTokens()){
+            	for (int i = 0; i < parts.length; i++) {
+            		String part = parts[i];
+            		if (part.trim().length() == 0) {
+            			continue;
+            		}
             		if(first){
-            			newOut.append(tok.nextToken());
+            			newOut.append(part);
+            			first = false;
             		} else {
-            			String part = tok.nextToken();
-            			// indexOf returns -1 when a part has no blank line, and substring then
-            			// throws.
-            			newOut.append(part.substring(0, part.indexOf("\n\n")));
+            			// Only the headers, before the first blank line; the whole part if it has none.
+            			newOut.append(part.split("\r?\n\r?\n", 2)[0]);
             		}
             	}
             	
@@ -106,9 +108,8 @@ public class LogResponseStreamWrapper extends ServletOutputStream {
         }
         outputStream.write((byte) b);
         
-        // Single-byte writes are captured only at debug level. Array writes are captured at info
-        // level.
-        if (log.isDebugEnabled()) {
+        // Captured at info level, the level at which close() logs.
+        if (log.isInfoEnabled()) {
             logStream.write((byte) b);
         }
     }
