@@ -11,6 +11,6 @@ CREATE TABLE IF NOT EXISTS LOGDATA (
     parent_trans_id VARCHAR2(64),
     event_type_cd   VARCHAR2(255),
     message_txt     VARCHAR2(254),
-    log_id          NUMBER PRIMARY KEY,
+    log_id          NUMBER(19) PRIMARY KEY,
     payload         BLOB
 );
