@@ -97,12 +97,14 @@ public class InsertionThread extends Thread {
 	 * All NUM_OF_INSTANCES threads are created on the first call and then returned in turn. With 3
 	 * threads, calls return threads 0, 1, 2, 0, 1 and so on.
 	 */
-	public static InsertionThread getInstance() {
+	public static synchronized InsertionThread getInstance() {
 		if (instance == null) {
-			instance = new InsertionThread[NUM_OF_INSTANCES];
+			// Assigned only once every thread is made, so a failed lookup is tried again on the next call.
+			InsertionThread[] threads = new InsertionThread[NUM_OF_INSTANCES];
 			for (int i = 0; i < NUM_OF_INSTANCES; i++) {
-				instance[i] = new InsertionThread();
+				threads[i] = new InsertionThread();
 			}
+			instance = threads;
 		}
 
 		if (index == NUM_OF_INSTANCES) {
@@ -142,7 +144,9 @@ public class InsertionThread extends Thread {
 	 */
 	public void log(LoggingEvent loggingEvent, ContextData data) {
 		Object evt[] = { loggingEvent, data };
-		queue.add(evt);
+		synchronized (queue) {
+			queue.add(evt);
+		}
 	}
 
 	/**
@@ -152,7 +156,10 @@ public class InsertionThread extends Thread {
 		// Polls every 50 ms. Setting running to false ends the loop after the current pass.
 		while (isRunning()) {
 			for (int i = 0; i < queue.size(); i++) {
-				Object evt[] = (Object[])queue.removeFirst();
+				Object evt[];
+				synchronized (queue) {
+					evt = (Object[])queue.removeFirst();
+				}
 				logEvent((LoggingEvent)evt[0], (ContextData)evt[1]);
 			}
 			try {
@@ -263,6 +270,9 @@ public class InsertionThread extends Thread {
 			pps.setInt(10, keyValue);
 
 			String message = loggingEvent.getRenderedMessage();
+			if (message == null) {
+				message = emptyString;
+			}
 
 			String thrown[] = loggingEvent.getThrowableStrRep();
 			if (thrown != null) {

@@ -101,6 +101,9 @@ public class GlobalJDBCAppenderTest {
         String payload = rows("thrown", 1).get(0)[5];
         assertTrue(payload, payload.startsWith("failed\r\njava.lang.IllegalStateException: bad state\n\tat "));
 
+        Logger.getLogger("nullmessage").info(null);
+        assertEquals(" ", rows("nullmessage", 1).get(0)[5]);
+
         LoggingContext.setMethod("/BlobServerWebService");
         Logger.getLogger("blob").info("binary content");
         assertEquals(" ", rows("blob", 1).get(0)[5]);

@@ -59,8 +59,10 @@ public class LogFilter implements Filter {
 			if (log == null) {
 				// Each new thread gets the next numbered logger, for example "com.seldabex.ws.0",
 				// then "com.seldabex.ws.1".
-				log = Logger.getLogger("com.seldabex.ws." + threadCount);
-				threadCount++;
+				synchronized (LogFilter.class) {
+					log = Logger.getLogger("com.seldabex.ws." + threadCount);
+					threadCount++;
+				}
 				// This must happen before the wrappers below are constructed, because they fetch
 				// the logger from this ThreadLocal.
 				LOGGER.set(log);
@@ -75,14 +77,14 @@ public class LogFilter implements Filter {
 			 * Get the client's username from the HTTP basic authorization header.
 			 */
 			String authLine = request.getHeader("authorization");
-			// Only the part before the first ':' of the decoded "user:password" pair is kept. The
-			// password is never stored.
+			// Only the part before the first ':' of the decoded "user:password" pair is kept, the whole
+			// value when it has no ':'. The password is never stored.
 			if (authLine != null && (authLine.indexOf("Basic ") != -1)) {
 				authLine = authLine.substring("Basic ".length(), authLine.length());
 				Base64 decoder = new Base64();
 				byte[] bytes = decoder.decode(authLine.getBytes());
 				String userAndPassword = new String(bytes);
-				username = userAndPassword.substring(0,userAndPassword.indexOf(":"));
+				username = userAndPassword.split(":", 2)[0];
 			}
 			
 			// The Basic header's user, else the principal's name, else "unknown".
