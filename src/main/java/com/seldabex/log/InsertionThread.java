@@ -52,17 +52,17 @@ public class InsertionThread extends Thread {
 	/**
 	 * Service name whose payloads are not stored; its messages are replaced with a blank.
 	 */
-	private final static String BLOL_SERVICE_NAME = "BlobServerWebService";
+	private final static String BLOB_SERVICE_NAME = "BlobServerWebService";
 
 	private final static String emptyString = " ";
 
 	/**
-	 * Round-robin position into instance. getInstance wraps it back to 0 once it reaches
+	 * Round-robin position into instances. getInstance wraps it back to 0 once it reaches
 	 * NUM_OF_INSTANCES.
 	 */
 	private static int index = 0;
 
-	private static InsertionThread[] instance;
+	private static InsertionThread[] instances;
 
 	private DataSource loggingDatasource;
 
@@ -98,20 +98,20 @@ public class InsertionThread extends Thread {
 	 * threads, calls return threads 0, 1, 2, 0, 1 and so on.
 	 */
 	public static synchronized InsertionThread getInstance() {
-		if (instance == null) {
+		if (instances == null) {
 			// Assigned only once every thread is made, so a failed lookup is tried again on the next call.
 			InsertionThread[] threads = new InsertionThread[NUM_OF_INSTANCES];
 			for (int i = 0; i < NUM_OF_INSTANCES; i++) {
 				threads[i] = new InsertionThread();
 			}
-			instance = threads;
+			instances = threads;
 		}
 
 		if (index == NUM_OF_INSTANCES) {
 			index = 0;
 		}
 
-		return instance[index++];
+		return instances[index++];
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class InsertionThread extends Thread {
 			}
 
 			// Payloads of the blob server web service are not stored.
-			if (serviceName.indexOf(BLOL_SERVICE_NAME) != -1) {
+			if (serviceName.indexOf(BLOB_SERVICE_NAME) != -1) {
 				message = emptyString;
 			}
 
