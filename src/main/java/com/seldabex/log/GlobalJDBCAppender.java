@@ -160,8 +160,6 @@ implements Appender {
     }
 
     public String toString() {
-        String retValue = super.toString();
-
-        return retValue;
+        return super.toString();
     }
 }

@@ -30,9 +30,7 @@ public class InsertionThread extends Thread {
 	 * Set with the -Dseldabex.log.maximum.number.instances=X. Defaults to 15.
 	 * </p>
 	 */
-	private final static int NUM_OF_INSTANCES = Integer.parseInt
-
-	(System.getProperty("seldabex.log.maximum.number.instances", "15"));
+	private final static int NUM_OF_INSTANCES = Integer.parseInt(System.getProperty("seldabex.log.maximum.number.instances", "15"));
 
 	/**
 	 * The JDBC full insert into the database.
@@ -186,8 +184,7 @@ public class InsertionThread extends Thread {
 		} catch (Exception e) {
 			if ("DEV".equals(System.getProperty("system.environment"))) {
 				try {
-					DataSource ds = new SimpleDataSource(System.getProperty("seldabex.log.db.url", DB_URL), DB_USER, DB_PASS, DB_DRIVER);
-					return ds;
+					return new SimpleDataSource(System.getProperty("seldabex.log.db.url", DB_URL), DB_USER, DB_PASS, DB_DRIVER);
 				} catch (Exception ee) {
 					throw new RuntimeException("Unable to get fallback datasource.", ee);
 				}
@@ -259,7 +256,7 @@ public class InsertionThread extends Thread {
 			 * The method name is not supplied by the client code.
 			 */
 			pps.setString(3, "");
-			pps.setTimestamp(4, new java.sql.Timestamp(loggingEvent.timeStamp));
+			pps.setTimestamp(4, new Timestamp(loggingEvent.timeStamp));
 			pps.setString(5, data.getUsername());
 			pps.setString(6, data.getTransactionId());
 			pps.setString(7, data.getParentId());

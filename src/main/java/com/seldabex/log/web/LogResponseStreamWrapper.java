@@ -106,11 +106,11 @@ public class LogResponseStreamWrapper extends ServletOutputStream {
         if (isClosed) {
             throw new IOException("Cannot write to a closed output stream");
         }
-        outputStream.write((byte) b);
+        outputStream.write(b);
         
         // Captured at info level, the level at which close() logs.
         if (log.isInfoEnabled()) {
-            logStream.write((byte) b);
+            logStream.write(b);
         }
     }
 	
